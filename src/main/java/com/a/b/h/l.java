@@ -1,0 +1,124 @@
+package com.a.b.h;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.media.MediaMetadataRetriever;
+import android.media.ThumbnailUtils;
+import android.os.Build;
+import android.provider.MediaStore;
+
+import com.a.b.z;
+
+import java.io.File;
+import java.net.URI;
+
+/**
+ * Builds video thumbnails for file URIs. For any other URI it returns null instead of a future.
+ */
+public class l extends j {
+
+    /**
+     * Grabs a frame from the video at the given path. Errors from release() are swallowed so they
+     * cannot replace the returned frame or an exception from getFrameAtTime.
+     */
+    @TargetApi (Build.VERSION_CODES.GINGERBREAD_MR1)
+    public static Bitmap a(String videoUrl) {
+
+        MediaMetadataRetriever mMMR = new MediaMetadataRetriever();
+        mMMR.setDataSource(videoUrl);
+
+        try {
+            return mMMR.getFrameAtTime();
+        } finally {
+            try {
+                mMMR.release();
+            } catch (Exception e) {
+                // ignore
+            }
+        }
+
+    }
+
+    /**
+     * True when the manufacturer name contains "samsung" in any letter case.
+     */
+    static boolean a() {
+        return Build.MANUFACTURER.toLowerCase().contains("samsung");
+    }
+
+    @Override
+    public com.a.a.b.e<com.a.b.a.b> a(final Context context, final com.a.b.k k, final String key, final String uri, final int resizeToWidth,
+            final int resizeToHeight, final boolean fullBitmapLoad) {
+
+        // Only URIs starting with "file" are handled here.
+        if (!uri.startsWith("file")) {
+            return null;
+        }
+
+        final g.a info = g.a(uri);
+        // Declines unless g.a yields info and g.a accepts its a field.
+        if (info == null || !g.a(info.a)) {
+            return null;
+        }
+
+        final com.a.a.b.i<com.a.b.a.b> ret = new com.a.a.b.i<com.a.b.a.b>();
+        com.a.b.k.a().execute(new Runnable() {
+            @Override
+            public void run() {
+                File file = new File(URI.create(uri));
+
+                // skip the work if the request was cancelled
+                if (ret.isCancelled()) {
+                    return;
+                }
+
+                try {
+                    Bitmap bitmap;
+                    // Samsung devices and API levels below 10 use ThumbnailUtils
+                    if (l.a() || Build.VERSION.SDK_INT < 10) {
+                        bitmap = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), MediaStore.Video.Thumbnails.MINI_KIND);
+                    } else {
+                        bitmap = l.a(file.getAbsolutePath());
+                    }
+
+                    // Both thumbnail paths can return null, which is reported as a failure.
+                    if (bitmap == null) {
+                        throw new Exception("video bitmap failed to load");
+                    }
+
+                    // size records the original dimensions, taken before any scaling below.
+                    Point size = new Point(bitmap.getWidth(), bitmap.getHeight());
+
+                    // scale the bitmap down if it is more than twice the requested size
+                    if (bitmap.getWidth() > resizeToWidth * 2 && bitmap.getHeight() > resizeToHeight * 2) {
+                        // The smaller ratio keeps the aspect ratio and fits both bounds. For
+                        // example, 1920x1080 with a 200x200 request gives 0.104 and 0.185. Using
+                        // 0.104 yields 200x112.
+                        float densityX = (float)resizeToWidth / (float)bitmap.getWidth();
+                        float densityY = (float)resizeToHeight / (float)bitmap.getHeight();
+                        float density = Math.min(densityX, densityY);
+                        // A zero requested width or height makes density 0. The bitmap is then
+                        // kept unscaled rather than scaled to nothing.
+                        if (density != 0)
+                            bitmap = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth() * density), (int)(bitmap.getHeight() * density), true);
+                    }
+
+                    com.a.b.a.b bitmapInfo = new com.a.b.a.b(key, info.b, bitmap, size);
+                    bitmapInfo.e = z.LOADED_FROM_CACHE;
+                    ret.b(bitmapInfo);
+                } catch (OutOfMemoryError e) {
+                    // OutOfMemoryError is wrapped so it is reported through ret like any other
+                    // failure.
+                    ret.a(new Exception(e));
+                } catch (Exception e) {
+                    ret.a(e);
+                }
+            }
+        });
+
+        return ret;
+    }
+
+}
