@@ -6,66 +6,66 @@ import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.text.TextUtils;
 
-import com.a.b.z;
+import com.koushikdutta.ion.ResponseServedFrom;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 
 /**
- * Loads a bitmap from the stream that a(Context, String) supplies. The work runs on com.a.b.k.a(),
- * off the calling thread.
+ * Loads a bitmap from the stream that getInputStream(Context, String) supplies. The work runs on
+ * Ion.getBitmapLoadExecutorService(), off the calling thread.
  */
-public class k extends j {
+public class k extends com.koushikdutta.ion.loader.SimpleLoader {
     @Override
-    public com.a.a.b.e<com.a.b.a.b> a(final Context context, final com.a.b.k k, final String key, final String uri, final int resizeToWidth,
+    public com.koushikdutta.async.future.Future<com.koushikdutta.ion.bitmap.BitmapInfo> loadBitmap(final Context context, final com.koushikdutta.ion.Ion k, final String key, final String uri, final int resizeToWidth,
             final int resizeToHeight, final boolean fullBitmapLoad) {
 
-        final com.a.a.b.i<com.a.b.a.b> ret = new com.a.a.b.i<com.a.b.a.b>();
+        final com.koushikdutta.async.future.SimpleFuture<com.koushikdutta.ion.bitmap.BitmapInfo> ret = new com.koushikdutta.async.future.SimpleFuture<com.koushikdutta.ion.bitmap.BitmapInfo>();
         // Callers get ret back right away, before it is complete. The bitmap or the failure
         // reaches it later, from the runnable.
-        com.a.b.k.a().execute(new Runnable() {
+        com.koushikdutta.ion.Ion.getBitmapLoadExecutorService().execute(new Runnable() {
             @Override
             public void run() {
                 InputStream inputStream = null;
                 try {
-                    com.a.b.a.b bitmapInfo;
+                    com.koushikdutta.ion.bitmap.BitmapInfo bitmapInfo;
 
                     // The stream is opened twice. The first pass only yields options and size and
                     // is closed. A second stream is then opened for the actual decode.
-                    inputStream = a(context, uri);
-                    BitmapFactory.Options options = k.h().a(inputStream, resizeToWidth, resizeToHeight);
-                    com.a.a.f.g.a(inputStream);
+                    inputStream = getInputStream(context, uri);
+                    BitmapFactory.Options options = k.getBitmapCache().prepareBitmapOptions(inputStream, resizeToWidth, resizeToHeight);
+                    com.koushikdutta.async.util.StreamUtility.closeQuietly(inputStream);
 
                     Point size = new Point(options.outWidth, options.outHeight);
-                    inputStream = a(context, uri);
+                    inputStream = getInputStream(context, uri);
 
                     // GIFs go through the frame decoder only when fullBitmapLoad is set. Otherwise
                     // they decode as a single still bitmap.
                     if (fullBitmapLoad && TextUtils.equals("image/gif", options.outMimeType)) {
-                        bitmapInfo = a(key, size, inputStream, options);
+                        bitmapInfo = loadGif(key, size, inputStream, options);
                     } else {
-                        Bitmap bmp = com.a.b.a.d.a(inputStream, options);
+                        Bitmap bmp = com.koushikdutta.ion.bitmap.IonBitmapCache.loadBitmap(inputStream, options);
 
                         if (bmp == null) {
                             throw new Exception("Bitmap failed to load");
                         }
 
-                        bitmapInfo = new com.a.b.a.b(key, options.outMimeType, bmp, size);
+                        bitmapInfo = new com.koushikdutta.ion.bitmap.BitmapInfo(key, options.outMimeType, bmp, size);
                     }
-                    bitmapInfo.e = z.LOADED_FROM_CACHE;
-                    ret.b(bitmapInfo);
+                    bitmapInfo.servedFrom = ResponseServedFrom.LOADED_FROM_CACHE;
+                    ret.setComplete(bitmapInfo);
 
                 } catch (final OutOfMemoryError e) {
                     // OutOfMemoryError is wrapped and reported through ret instead of propagating
                     // out of run().
-                    ret.b(new Exception(e), null);
+                    ret.setComplete(new Exception(e), null);
                 } catch (final Exception e) {
-                    ret.a(e);
+                    ret.setComplete(e);
                 } finally {
                     // Closes whichever stream is current, including the second one when decoding
                     // threw.
-                    com.a.a.f.g.a(inputStream);
+                    com.koushikdutta.async.util.StreamUtility.closeQuietly(inputStream);
                 }
             }
         });
@@ -75,20 +75,20 @@ public class k extends j {
 
     /**
      * Reads the whole stream into memory. The first frame becomes the bitmap, and the decoder is
-     * kept on h.
+     * kept on gifDecoder.
      */
-    protected com.a.b.a.b a(String key, Point size, InputStream inputStream, BitmapFactory.Options options) throws IOException {
-        com.a.b.f.a decoder = new com.a.b.f.a(ByteBuffer.wrap(com.a.a.f.g.a(inputStream)));
-        com.a.b.f.b firstBitmap = decoder.g();
-        final com.a.b.a.b bitmapInfo = new com.a.b.a.b(key, options.outMimeType, firstBitmap.a, size);
-        bitmapInfo.h = decoder;
+    protected com.koushikdutta.ion.bitmap.BitmapInfo loadGif(String key, Point size, InputStream inputStream, BitmapFactory.Options options) throws IOException {
+        com.koushikdutta.ion.gif.GifDecoder decoder = new com.koushikdutta.ion.gif.GifDecoder(ByteBuffer.wrap(com.koushikdutta.async.util.StreamUtility.readToEndAsArray(inputStream)));
+        com.koushikdutta.ion.gif.GifFrame firstBitmap = decoder.nextFrame();
+        final com.koushikdutta.ion.bitmap.BitmapInfo bitmapInfo = new com.koushikdutta.ion.bitmap.BitmapInfo(key, options.outMimeType, firstBitmap.image, size);
+        bitmapInfo.gifDecoder = decoder;
         return bitmapInfo;
     }
 
     /**
      * Called twice per load, so each call must return a new stream that starts at the beginning.
      */
-    protected InputStream a(Context context, String uri) throws IOException {
+    protected InputStream getInputStream(Context context, String uri) throws IOException {
         return null;
     }
 

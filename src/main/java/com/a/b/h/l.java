@@ -9,7 +9,7 @@ import android.media.ThumbnailUtils;
 import android.os.Build;
 import android.provider.MediaStore;
 
-import com.a.b.z;
+import com.koushikdutta.ion.ResponseServedFrom;
 
 import java.io.File;
 import java.net.URI;
@@ -17,14 +17,14 @@ import java.net.URI;
 /**
  * Builds video thumbnails for file URIs. For any other URI it returns null instead of a future.
  */
-public class l extends j {
+public class l extends com.koushikdutta.ion.loader.SimpleLoader {
 
     /**
      * Grabs a frame from the video at the given path. Errors from release() are swallowed so they
      * cannot replace the returned frame or an exception from getFrameAtTime.
      */
     @TargetApi (Build.VERSION_CODES.GINGERBREAD_MR1)
-    public static Bitmap a(String videoUrl) {
+    public static Bitmap createVideoThumbnail(String videoUrl) {
 
         MediaMetadataRetriever mMMR = new MediaMetadataRetriever();
         mMMR.setDataSource(videoUrl);
@@ -44,12 +44,12 @@ public class l extends j {
     /**
      * True when the manufacturer name contains "samsung" in any letter case.
      */
-    static boolean a() {
+    static boolean mustUseThumbnailUtils() {
         return Build.MANUFACTURER.toLowerCase().contains("samsung");
     }
 
     @Override
-    public com.a.a.b.e<com.a.b.a.b> a(final Context context, final com.a.b.k k, final String key, final String uri, final int resizeToWidth,
+    public com.koushikdutta.async.future.Future<com.koushikdutta.ion.bitmap.BitmapInfo> loadBitmap(final Context context, final com.koushikdutta.ion.Ion k, final String key, final String uri, final int resizeToWidth,
             final int resizeToHeight, final boolean fullBitmapLoad) {
 
         // Only URIs starting with "file" are handled here.
@@ -57,14 +57,14 @@ public class l extends j {
             return null;
         }
 
-        final g.a info = g.a(uri);
-        // Declines unless g.a yields info and g.a accepts its a field.
-        if (info == null || !g.a(info.a)) {
+        final com.koushikdutta.ion.loader.MediaFile.MediaFileType info = com.koushikdutta.ion.loader.MediaFile.getFileType(uri);
+        // Declines unless getFileType yields info and isVideoFileType accepts its fileType field.
+        if (info == null || !com.koushikdutta.ion.loader.MediaFile.isVideoFileType(info.fileType)) {
             return null;
         }
 
-        final com.a.a.b.i<com.a.b.a.b> ret = new com.a.a.b.i<com.a.b.a.b>();
-        com.a.b.k.a().execute(new Runnable() {
+        final com.koushikdutta.async.future.SimpleFuture<com.koushikdutta.ion.bitmap.BitmapInfo> ret = new com.koushikdutta.async.future.SimpleFuture<com.koushikdutta.ion.bitmap.BitmapInfo>();
+        com.koushikdutta.ion.Ion.getBitmapLoadExecutorService().execute(new Runnable() {
             @Override
             public void run() {
                 File file = new File(URI.create(uri));
@@ -77,10 +77,10 @@ public class l extends j {
                 try {
                     Bitmap bitmap;
                     // Samsung devices and API levels below 10 use ThumbnailUtils
-                    if (l.a() || Build.VERSION.SDK_INT < 10) {
+                    if (l.mustUseThumbnailUtils() || Build.VERSION.SDK_INT < 10) {
                         bitmap = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), MediaStore.Video.Thumbnails.MINI_KIND);
                     } else {
-                        bitmap = l.a(file.getAbsolutePath());
+                        bitmap = l.createVideoThumbnail(file.getAbsolutePath());
                     }
 
                     // Both thumbnail paths can return null, which is reported as a failure.
@@ -105,15 +105,15 @@ public class l extends j {
                             bitmap = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth() * density), (int)(bitmap.getHeight() * density), true);
                     }
 
-                    com.a.b.a.b bitmapInfo = new com.a.b.a.b(key, info.b, bitmap, size);
-                    bitmapInfo.e = z.LOADED_FROM_CACHE;
-                    ret.b(bitmapInfo);
+                    com.koushikdutta.ion.bitmap.BitmapInfo bitmapInfo = new com.koushikdutta.ion.bitmap.BitmapInfo(key, info.mimeType, bitmap, size);
+                    bitmapInfo.servedFrom = ResponseServedFrom.LOADED_FROM_CACHE;
+                    ret.setComplete(bitmapInfo);
                 } catch (OutOfMemoryError e) {
                     // OutOfMemoryError is wrapped so it is reported through ret like any other
                     // failure.
-                    ret.a(new Exception(e));
+                    ret.setComplete(new Exception(e));
                 } catch (Exception e) {
-                    ret.a(e);
+                    ret.setComplete(e);
                 }
             }
         });

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.example.freemusicarchive.Application;
 import com.example.freemusicarchive.activities.AlbumActivity;
 import com.example.freemusicarchive.model.Album;
@@ -46,11 +46,11 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
         // A null or empty image file skips the loader. Setting the no-cover drawable explicitly
         // also replaces whatever image a recycled row still shows.
         if ( albums.get(position).getImageFile() != null && !albums.get(position).getImageFile().isEmpty() ) {
-            t.a(Application.getAppContext())
-                    .a(albums.get(position).getImageFile())
-                    .a(R.drawable.album_no_cover)
-                    .b(R.drawable.album_no_cover)
-                    .a(holder.coverView);
+            Picasso.with(Application.getAppContext())
+                    .load(albums.get(position).getImageFile())
+                    .placeholder(R.drawable.album_no_cover)
+                    .error(R.drawable.album_no_cover)
+                    .into(holder.coverView);
         } else {
             holder.coverView.setImageResource(R.drawable.album_no_cover);
         }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.example.freemusicarchive.Application;
 import com.example.freemusicarchive.activities.ArtistActivity;
 import com.example.freemusicarchive.model.Artist;
@@ -45,11 +45,11 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
         // Without an image file the no-cover drawable is set directly, which also clears the image
         // left on a recycled row.
         if ( artists.get(position).getImageFile() != null && !artists.get(position).getImageFile().isEmpty() ) {
-            t.a(Application.getAppContext())
-                    .a(artists.get(position).getImageFile())
-                    .a(R.drawable.artist_no_cover)
-                    .b(R.drawable.artist_no_cover)
-                    .a(holder.imageView);
+            Picasso.with(Application.getAppContext())
+                    .load(artists.get(position).getImageFile())
+                    .placeholder(R.drawable.artist_no_cover)
+                    .error(R.drawable.artist_no_cover)
+                    .into(holder.imageView);
         } else {
             holder.imageView.setImageResource(R.drawable.artist_no_cover);
         }

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.example.freemusicarchive.Application;
 import com.example.freemusicarchive.model.Track;
 import com.example.freemusicarchive.util.LoadMoreListener;
@@ -52,11 +52,11 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHol
         // A null or empty image file shows the no-cover drawable directly, which also replaces a
         // recycled row's image.
         if ( tracks.get(position).getImageFile() != null && !tracks.get(position).getImageFile().isEmpty() ) {
-            t.a(Application.getAppContext())
-                    .a(tracks.get(position).getImageFile())
-                    .a(R.drawable.album_no_cover)
-                    .b(R.drawable.album_no_cover)
-                    .a(holder.coverView);
+            Picasso.with(Application.getAppContext())
+                    .load(tracks.get(position).getImageFile())
+                    .placeholder(R.drawable.album_no_cover)
+                    .error(R.drawable.album_no_cover)
+                    .into(holder.coverView);
         } else {
             holder.coverView.setImageResource(R.drawable.album_no_cover);
         }

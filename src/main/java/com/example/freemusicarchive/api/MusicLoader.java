@@ -1,14 +1,14 @@
 package com.example.freemusicarchive.api;
 
-import com.a.a.b.f;
-import com.a.b.k;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 import com.example.freemusicarchive.Application;
 import com.example.freemusicarchive.model.Album;
 import com.example.freemusicarchive.model.Artist;
 import com.example.freemusicarchive.model.Genre;
 import com.example.freemusicarchive.model.Track;
-import com.google.a.b_2;
-import com.google.a.e;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -22,20 +22,28 @@ import java.util.List;
 public class MusicLoader {
 
     /**
+     * The API address, the app's one setting: the system property "fma.api.url" when it is set,
+     * otherwise the real host. Every request below and each track's file address start from it.
+     */
+    public static String getApiUrl() {
+        return System.getProperty("fma.api.url", "https://freemusicarchive.org");
+    }
+
+    /**
      * Recent tracks come back in a single request of up to 100. No page is sent, and the paging
      * info is read from the response.
      */
     public static void loadRecentTracks(final LoadCallback<Track> callback) {
-        String LOAD_URL = "https://freemusicarchive.org/api/get/tracks.json?limit=100&commercial=true&added_month=true&api_key=YOUR_API_KEY";
-        k.a(Application.getAppContext()).b(LOAD_URL).a().a(new f<e>() {
+        String LOAD_URL = getApiUrl() + "/api/get/tracks.json?limit=100&commercial=true&added_month=true&api_key=YOUR_API_KEY";
+        Ion.with(Application.getAppContext()).load(LOAD_URL).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
-            public void a(Exception e, e e_) {
+            public void onCompleted(Exception e, JsonObject e_) {
                 if (e != null) {
                     callback.onError();
                 } else {
                     ResultInfo info = ResultInfo.parse(e_);
                     List<Track> list = new ArrayList<>();
-                    for (b_2 i : e_.c("dataset")) {
+                    for (JsonElement i : e_.getAsJsonArray("dataset")) {
                         Track track = Track.fromJson(i);
                         // Entries that Track.fromJson turns into null are skipped, so the list can
                         // be shorter than the limit of 100.
@@ -55,16 +63,16 @@ public class MusicLoader {
      * before onLoaded fires, so a full page costs up to 100 more requests.
      */
     public static void loadArtists(final LoadCallback<Artist> callback, int page) {
-        String LOAD_URL = "https://freemusicarchive.org/api/get/artists.json?limit=100&sort_by=artist_favorites&page=" + page + "&api_key=YOUR_API_KEY";
-        k.a(Application.getAppContext()).b(LOAD_URL).a().a(new f<e>() {
+        String LOAD_URL = getApiUrl() + "/api/get/artists.json?limit=100&sort_by=artist_favorites&page=" + page + "&api_key=YOUR_API_KEY";
+        Ion.with(Application.getAppContext()).load(LOAD_URL).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
-            public void a(Exception e, e e_) {
+            public void onCompleted(Exception e, JsonObject e_) {
                 if (e != null) {
                     callback.onError();
                 } else {
                     ResultInfo info = ResultInfo.parse(e_);
                     List<Artist> list = new ArrayList<>();
-                    for (b_2 i : e_.c("dataset")) {
+                    for (JsonElement i : e_.getAsJsonArray("dataset")) {
                         Artist artist = Artist.fromJson(i);
                         if (artist != null) {
                             list.add(artist);
@@ -89,15 +97,15 @@ public class MusicLoader {
      * AlbumCollector uses this call to test whether an album has any track.
      */
     public static void loadAlbumTracks(final LoadCallback<Track> callback, Album album) {
-        String LOAD_URL = "https://freemusicarchive.org/api/get/tracks.json?limit=100&album_id=" + album.getId() + "&commercial=true&api_key=YOUR_API_KEY";
-        k.a(Application.getAppContext()).b(LOAD_URL).a().a(new f<e>() {
+        String LOAD_URL = getApiUrl() + "/api/get/tracks.json?limit=100&album_id=" + album.getId() + "&commercial=true&api_key=YOUR_API_KEY";
+        Ion.with(Application.getAppContext()).load(LOAD_URL).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
-            public void a(Exception e, e e_) {
+            public void onCompleted(Exception e, JsonObject e_) {
                 if (e != null) {
                     callback.onError();
                 } else {
                     List<Track> list = new ArrayList<>();
-                    for (b_2 i : e_.c("dataset")) {
+                    for (JsonElement i : e_.getAsJsonArray("dataset")) {
                         Track track = Track.fromJson(i);
                         if (track != null) {
                             list.add(track);
@@ -115,15 +123,15 @@ public class MusicLoader {
      * the artist.
      */
     public static void loadArtistTracks(final LoadCallback<Track> callback, Artist artist) {
-        String LOAD_URL = "https://freemusicarchive.org/api/get/tracks.json?limit=100&artist_id=" + artist.getId() + "&commercial=true&api_key=YOUR_API_KEY";
-        k.a(Application.getAppContext()).b(LOAD_URL).a().a(new f<e>() {
+        String LOAD_URL = getApiUrl() + "/api/get/tracks.json?limit=100&artist_id=" + artist.getId() + "&commercial=true&api_key=YOUR_API_KEY";
+        Ion.with(Application.getAppContext()).load(LOAD_URL).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
-            public void a(Exception e, e e_) {
+            public void onCompleted(Exception e, JsonObject e_) {
                 if (e != null) {
                     callback.onError();
                 } else {
                     List<Track> list = new ArrayList<>();
-                    for (b_2 i : e_.c("dataset")) {
+                    for (JsonElement i : e_.getAsJsonArray("dataset")) {
                         Track track = Track.fromJson(i);
                         if (track != null) {
                             list.add(track);
@@ -137,17 +145,17 @@ public class MusicLoader {
     }
 
     public static void loadGenreTracks(final LoadCallback<Track> callback, Genre genre, int page) {
-        String LOAD_URL = "https://freemusicarchive.org/api/get/tracks.json?limit=100&genre_id=" + genre.getId() + "&page=" + page + "&commercial=true&api_key=YOUR_API_KEY";
-        k.a(Application.getAppContext()).b(LOAD_URL).a().a(new f<e>() {
+        String LOAD_URL = getApiUrl() + "/api/get/tracks.json?limit=100&genre_id=" + genre.getId() + "&page=" + page + "&commercial=true&api_key=YOUR_API_KEY";
+        Ion.with(Application.getAppContext()).load(LOAD_URL).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
-            public void a(Exception e, e e_) {
+            public void onCompleted(Exception e, JsonObject e_) {
                 if (e != null) {
                     e.printStackTrace();
                     callback.onError();
                 } else {
                     ResultInfo info = ResultInfo.parse(e_);
                     List<Track> list = new ArrayList<>();
-                    for (b_2 i : e_.c("dataset")) {
+                    for (JsonElement i : e_.getAsJsonArray("dataset")) {
                         Track track = Track.fromJson(i);
                         if (track != null) {
                             list.add(track);
@@ -167,15 +175,15 @@ public class MusicLoader {
     public static void searchTracks(final LoadCallback<Track> callback, final String query, int page) {
         String LOAD_URL = null;
         try {
-            LOAD_URL = "https://freemusicarchive.org/api/get/tracks.json?limit=100&page=" + page + "&q=" + URLEncoder.encode(query, "UTF-8") + "&commercial=true&api_key=YOUR_API_KEY";
+            LOAD_URL = getApiUrl() + "/api/get/tracks.json?limit=100&page=" + page + "&q=" + URLEncoder.encode(query, "UTF-8") + "&commercial=true&api_key=YOUR_API_KEY";
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
             callback.onError();
             return;
         }
-        k.a(Application.getAppContext()).b(LOAD_URL).a().a(new f<e>() {
+        Ion.with(Application.getAppContext()).load(LOAD_URL).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
-            public void a(Exception e, e e_) {
+            public void onCompleted(Exception e, JsonObject e_) {
                 if (e != null) {
                     e.printStackTrace();
                     callback.onError();
@@ -184,7 +192,7 @@ public class MusicLoader {
                     // Final so the fallback callback below can append to this same list, which is
                     // still empty when the fallback runs.
                     final List<Track> list = new ArrayList<>();
-                    for (b_2 i : e_.c("dataset")) {
+                    for (JsonElement i : e_.getAsJsonArray("dataset")) {
                         Track track = Track.fromJson(i);
                         if (track != null) {
                             list.add(track);
@@ -195,15 +203,15 @@ public class MusicLoader {
                     if (list.isEmpty()) {
                         // Math.random() is below 1, so the index stays within 0..length-1. For
                         // "jazz" it picks one of j, a, z, z. This request sends no page parameter.
-                        String LOAD_URL = "https://freemusicarchive.org/api/get/tracks.json?limit=100&q=" + query.charAt((int) (Math.random() * query.length())) + "&commercial=true&api_key=YOUR_API_KEY";
-                        k.a(Application.getAppContext()).b(LOAD_URL).a().a(new f<e>() {
+                        String LOAD_URL = getApiUrl() + "/api/get/tracks.json?limit=100&q=" + query.charAt((int) (Math.random() * query.length())) + "&commercial=true&api_key=YOUR_API_KEY";
+                        Ion.with(Application.getAppContext()).load(LOAD_URL).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                             @Override
-                            public void a(Exception e, e e_) {
+                            public void onCompleted(Exception e, JsonObject e_) {
                                 if (e != null) {
                                     e.printStackTrace();
                                     callback.onError();
                                 } else {
-                                    for (b_2 i : e_.c("dataset")) {
+                                    for (JsonElement i : e_.getAsJsonArray("dataset")) {
                                         Track track = Track.fromJson(i);
                                         if (track != null) {
                                             list.add(track);
@@ -229,15 +237,15 @@ public class MusicLoader {
      * Featured tracks are read from "aTracks". No ResultInfo is delivered, so onLoaded gets null.
      */
     public static void loadFeaturedTracks(final LoadCallback<Track> callback) {
-        String LOAD_URL = "https://freemusicarchive.org/featured.json";
-        k.a(Application.getAppContext()).b(LOAD_URL).a().a(new f<e>() {
+        String LOAD_URL = getApiUrl() + "/featured.json";
+        Ion.with(Application.getAppContext()).load(LOAD_URL).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
-            public void a(Exception e, e e_) {
+            public void onCompleted(Exception e, JsonObject e_) {
                 if (e != null) {
                     callback.onError();
                 } else {
                     List<Track> list = new ArrayList<>();
-                    for (b_2 i : e_.c("aTracks")) {
+                    for (JsonElement i : e_.getAsJsonArray("aTracks")) {
                         Track track = Track.fromJson(i);
                         // This request has no commercial=true parameter, so licenses are checked
                         // here. A track is kept only if its license title is non-null and does not
@@ -259,16 +267,16 @@ public class MusicLoader {
      * album.
      */
     public static void loadAlbums(final LoadCallback<Album> callback, int page) {
-        String LOAD_URL = "https://freemusicarchive.org/api/get/albums.json?limit=100&sort_by=album_favorites&page=" + page + "&api_key=YOUR_API_KEY";
-        k.a(Application.getAppContext()).b(LOAD_URL).a().a(new f<e>() {
+        String LOAD_URL = getApiUrl() + "/api/get/albums.json?limit=100&sort_by=album_favorites&page=" + page + "&api_key=YOUR_API_KEY";
+        Ion.with(Application.getAppContext()).load(LOAD_URL).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
-            public void a(Exception e, e ee) {
+            public void onCompleted(Exception e, JsonObject ee) {
                 if (e != null) {
                     callback.onError();
                 } else {
                     ResultInfo info = ResultInfo.parse(ee);
                     List<Album> list = new ArrayList<>();
-                    for (b_2 i : ee.c("dataset")) {
+                    for (JsonElement i : ee.getAsJsonArray("dataset")) {
                         Album album = Album.fromJson(i);
                         if (album != null) {
                             list.add(album);
@@ -293,15 +301,15 @@ public class MusicLoader {
      * Same license filtering and null info as loadFeaturedTracks, applied to the interesting feed.
      */
     public static void loadInterestingTracks(final LoadCallback<Track> callback) {
-        String LOAD_URL = "https://freemusicarchive.org/interesting.json";
-        k.a(Application.getAppContext()).b(LOAD_URL).a().a(new f<e>() {
+        String LOAD_URL = getApiUrl() + "/interesting.json";
+        Ion.with(Application.getAppContext()).load(LOAD_URL).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
-            public void a(Exception e, e e_) {
+            public void onCompleted(Exception e, JsonObject e_) {
                 if (e != null) {
                     callback.onError();
                 } else {
                     List<Track> list = new ArrayList<>();
-                    for (b_2 i : e_.c("aTracks")) {
+                    for (JsonElement i : e_.getAsJsonArray("aTracks")) {
                         Track track = Track.fromJson(i);
                         if (track != null && track.getLicenseTitle() != null && !track.getLicenseTitle().toLowerCase().contains("noncommercial")) {
                             list.add(track);
@@ -315,17 +323,17 @@ public class MusicLoader {
     }
 
     public static void loadTracksPage(final LoadCallback<Track> callback, int page) {
-        String LOAD_URL = "https://freemusicarchive.org/api/get/tracks.json?limit=100&page=" + page + "&commercial=true&api_key=YOUR_API_KEY";
-        k.a(Application.getAppContext()).b(LOAD_URL).a().a(new f<e>() {
+        String LOAD_URL = getApiUrl() + "/api/get/tracks.json?limit=100&page=" + page + "&commercial=true&api_key=YOUR_API_KEY";
+        Ion.with(Application.getAppContext()).load(LOAD_URL).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
-            public void a(Exception e, e e_) {
+            public void onCompleted(Exception e, JsonObject e_) {
                 if (e != null) {
                     callback.onError();
                 } else {
 
                     ResultInfo info = ResultInfo.parse(e_);
                     List<Track> list = new ArrayList<>();
-                    for (b_2 i : e_.c("dataset")) {
+                    for (JsonElement i : e_.getAsJsonArray("dataset")) {
                         Track track = Track.fromJson(i);
                         if (track != null) {
                             list.add(track);
@@ -342,16 +350,16 @@ public class MusicLoader {
      * Fetches all genres in one request of up to 300 and still delivers a ResultInfo.
      */
     public static void loadGenres(final LoadCallback<Genre> callback) {
-        String LOAD_URL = "https://freemusicarchive.org/api/get/genres.json?limit=300&api_key=YOUR_API_KEY";
-        k.a(Application.getAppContext()).b(LOAD_URL).a().a(new f<e>() {
+        String LOAD_URL = getApiUrl() + "/api/get/genres.json?limit=300&api_key=YOUR_API_KEY";
+        Ion.with(Application.getAppContext()).load(LOAD_URL).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
-            public void a(Exception e, e e_) {
+            public void onCompleted(Exception e, JsonObject e_) {
                 if (e != null) {
                     callback.onError();
                 } else {
                     List<Genre> list = new ArrayList<>();
                     ResultInfo info = ResultInfo.parse(e_);
-                    for (b_2 i : e_.c("dataset")) {
+                    for (JsonElement i : e_.getAsJsonArray("dataset")) {
                         Genre genre = Genre.fromJson(i);
                         if (genre != null) {
                             list.add(genre);

@@ -2,7 +2,7 @@ package com.example.freemusicarchive.api;
 
 import android.util.Log;
 
-import com.google.a.e;
+import com.google.gson.JsonObject;
 
 public class ResultInfo {
     private int total;
@@ -18,13 +18,13 @@ public class ResultInfo {
      * Reads the four paging fields and logs the whole response at debug level. Only page and
      * totalPages have getters.
      */
-    public static ResultInfo parse(e json) {
+    public static ResultInfo parse(JsonObject json) {
         Log.d("INFO", json.toString());
         ResultInfo info = new ResultInfo();
-        info.total = json.b("total").c();
-        info.totalPages = json.b("total_pages").c();
-        info.page = json.b("page").c();
-        info.limit = json.b("limit").c();
+        info.total = json.get("total").getAsInt();
+        info.totalPages = json.get("total_pages").getAsInt();
+        info.page = json.get("page").getAsInt();
+        info.limit = json.get("limit").getAsInt();
         return info;
     }
 

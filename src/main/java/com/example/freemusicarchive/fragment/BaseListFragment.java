@@ -113,8 +113,8 @@ public abstract class BaseListFragment<T> extends Fragment implements MusicLoade
         });
         ((ImageView) rootView.findViewById(R.id.error_icon)).setImageDrawable(
                 new IconicsDrawable(getContext(), GoogleMaterial.Icon.gmd_cloud_off)
-                        .a(ContextCompat.getColor(getContext(), R.color.colorPrimary))
-                        .h(128));
+                        .color(ContextCompat.getColor(getContext(), R.color.colorPrimary))
+                        .sizeDp(128));
         errorContainer = rootView.findViewById(R.id.error_container);
         // Retry after a failed first load. Page 1 is asked for again, since items is empty
         // whenever this view is visible.
@@ -129,8 +129,8 @@ public abstract class BaseListFragment<T> extends Fragment implements MusicLoade
         });
         ((ImageView) rootView.findViewById(R.id.search_error_icon)).setImageDrawable(
                 new IconicsDrawable(getContext(), GoogleMaterial.Icon.gmd_youtube_searched_for)
-                        .a(ContextCompat.getColor(getContext(), R.color.colorPrimary))
-                        .h(128));
+                        .color(ContextCompat.getColor(getContext(), R.color.colorPrimary))
+                        .sizeDp(128));
         searchErrorContainer = rootView.findViewById(R.id.search_error_container);
         // Same retry as the network-error view.
         searchErrorContainer.setOnClickListener(new View.OnClickListener() {

@@ -1,5 +1,6 @@
 package com.example.freemusicarchive.model;
 
+import com.example.freemusicarchive.api.MusicLoader;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -194,7 +195,7 @@ public class Track implements Serializable {
             }
             track.dateCreated = object.get("track_date_created").getAsString();
 
-            track.fileUrl = "https://freemusicarchive.org/file/" + object.get("track_file").getAsString();
+            track.fileUrl = MusicLoader.getApiUrl() + "/file/" + object.get("track_file").getAsString();
 
             track.artistId = object.get("artist_id").getAsInt();
             track.artistName = object.get("artist_name").getAsString();

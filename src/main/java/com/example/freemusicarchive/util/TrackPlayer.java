@@ -17,11 +17,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.b.k;
-import com.a.b.w;
-import com.a.b.y;
-import com.afollestad.materialdialogs.f;
-import com.b.a.t;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.ProgressCallback;
+import com.koushikdutta.ion.Response;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.squareup.picasso.Picasso;
 import com.example.freemusicarchive.Application;
 import com.example.freemusicarchive.model.Track;
 
@@ -60,16 +60,16 @@ public class TrackPlayer implements AudioManager.OnAudioFocusChangeListener,
     private TextView durationView;
     private TextView bitrateView;
     private ImageView downloadButton;
-    private f downloadDialog;
-    private com.a.b.e.b<InputStream> downloadFuture = null;
+    private MaterialDialog downloadDialog;
+    private com.koushikdutta.ion.future.ResponseFuture<InputStream> downloadFuture = null;
     /**
      * Multiplied in long before dividing, so large sizes don't overflow; e.g. 512 of 2048 bytes
      * gives 25.
      */
-    private w progressListener = new w() {
+    private ProgressCallback progressListener = new ProgressCallback() {
         @Override
-        public void a(long downloaded, long total) {
-            downloadDialog.a((int) ((downloaded * 100) / total));
+        public void onProgress(long downloaded, long total) {
+            downloadDialog.setProgress((int) ((downloaded * 100) / total));
         }
     };
 
@@ -101,7 +101,7 @@ public class TrackPlayer implements AudioManager.OnAudioFocusChangeListener,
 
         // Load album cover
         if (track.getImageFile() != null && !track.getImageFile().isEmpty())
-            t.a(view.getContext()).a(track.getImageFile()).a(R.drawable.album_no_cover).b(R.drawable.album_no_cover).a(albumCover);
+            Picasso.with(view.getContext()).load(track.getImageFile()).placeholder(R.drawable.album_no_cover).error(R.drawable.album_no_cover).into(albumCover);
 
         // Set static track data
         titleView.setText(track.getTitle());
@@ -177,24 +177,24 @@ public class TrackPlayer implements AudioManager.OnAudioFocusChangeListener,
             }
         });
 
-        downloadDialog = new f.a(view.getContext())
-                .a(R.string.download_dialog_title)
-                .b(R.string.download_dialog_content)
-                .a(false, 100)
-                .a(false)
-                .c(R.string.cancel)
-                .a(new f.j() {
+        downloadDialog = new MaterialDialog.Builder(view.getContext())
+                .title(R.string.download_dialog_title)
+                .content(R.string.download_dialog_content)
+                .progress(false, 100)
+                .cancelable(false)
+                .negativeText(R.string.cancel)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f dialog, com.afollestad.materialdialogs.b which) {
+                    public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                         if (downloadFuture != null)
-                            downloadFuture.b();
+                            downloadFuture.cancel();
                     }
                 })
-                .b();
+                .build();
 
         // Register for license image button click events
         ImageView licenseImage = (ImageView) view.findViewById(R.id.license_image);
-        k.a(licenseImage).b(track.getLicenseImageFile());
+        Ion.with(licenseImage).load(track.getLicenseImageFile());
         licenseImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -249,19 +249,19 @@ public class TrackPlayer implements AudioManager.OnAudioFocusChangeListener,
             final Context context = c;
 
             // Setup and show download progress dialog
-            downloadDialog.a(0);
+            downloadDialog.setProgress(0);
             downloadDialog.show();
 
             // Start the download with progress reporting
-            downloadFuture = k.a(c)
-                    .b(track.getFileUrl())
-                    .b(progressListener)
-                    .b();
+            downloadFuture = Ion.with(c)
+                    .load(track.getFileUrl())
+                    .progress(progressListener)
+                    .asInputStream();
 
             // Setup response callback
-            downloadFuture.n().a(new com.a.a.b.f<y<InputStream>>() {
+            downloadFuture.withResponse().setCallback(new com.koushikdutta.async.future.FutureCallback<Response<InputStream>>() {
                 @Override
-                public void a(Exception exc, y<InputStream> response) {
+                public void onCompleted(Exception exc, Response<InputStream> response) {
                     // A cancelled download writes no file.
                     if(!downloadFuture.isCancelled()) {
                         try {
@@ -281,7 +281,7 @@ public class TrackPlayer implements AudioManager.OnAudioFocusChangeListener,
 
                             // copyStream catches its own exceptions, so the IOException branch
                             // below covers only file creation.
-                            FileUtils.copyStream(response.b(), file);
+                            FileUtils.copyStream(response.getResult(), file);
                             new DownloadFinishedNotifier(context, file);
 
                             // Dismiss download progress dialog
