@@ -87,6 +87,13 @@ public abstract class WithApi {
         return names;
     }
 
+    /** Scrolls the row at that position into view and taps it. */
+    public static void tapRow(AppCompatActivity activity, int position) {
+        recycler(activity).scrollToPosition(position);
+        waitFor(() -> recycler(activity).findViewHolderForAdapterPosition(position) != null);
+        recycler(activity).findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
     public static RecyclerView recycler(AppCompatActivity activity) {
         return activity.findViewById(R.id.recycler_view);
     }
