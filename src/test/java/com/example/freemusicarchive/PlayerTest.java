@@ -88,6 +88,14 @@ public class PlayerTest extends WithApi {
         return (MediaPlayer) field(player(), TrackPlayer.class, "mediaPlayer");
     }
 
+    /** Taps the first track, which the phone's player stand-in plays for that long; returns the play button. */
+    private ImageView tapTrackOfSeconds(int seconds, int preparationMillis) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(api.getUrl() + "/file/music/track-1.mp3"),
+                new ShadowMediaPlayer.MediaInfo(seconds * 1000, preparationMillis));
+        tapTrack(0);
+        return view(R.id.player_play_button);
+    }
+
     private static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
@@ -110,10 +118,7 @@ public class PlayerTest extends WithApi {
 
     @Test
     public void playsPausesResumesSeeksAndResetsAtTheEnd() throws Exception {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(api.getUrl() + "/file/music/track-1.mp3"),
-                new ShadowMediaPlayer.MediaInfo(100000, 500));
-        tapTrack(0);
-        ImageView play = view(R.id.player_play_button);
+        ImageView play = tapTrackOfSeconds(100, 500);
         AppCompatSeekBar seekBar = view(R.id.player_seek_bar);
         assertFalse(seekBar.isEnabled());
         play.performClick();
@@ -144,10 +149,7 @@ public class PlayerTest extends WithApi {
 
     @Test
     public void answersAudioFocusChangesAndReleasesWhenClosed() throws Exception {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(api.getUrl() + "/file/music/track-1.mp3"),
-                new ShadowMediaPlayer.MediaInfo(100000, 0));
-        tapTrack(0);
-        ImageView play = view(R.id.player_play_button);
+        ImageView play = tapTrackOfSeconds(100, 0);
         play.performClick();
         waitFor(() -> ((View) view(R.id.player_seek_bar)).isEnabled());
         MediaPlayer mediaPlayer = mediaPlayer();
