@@ -233,7 +233,7 @@ public class PlayerTest extends WithApi {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // A folder that can't be made: its name links to a path under a plain file
         File folder = new File(music, "download lagu");
-        Files.createSymbolicLink(folder.toPath(), new File(File.createTempFile("plain", ".file"), "sub").toPath());
+        Files.createSymbolicLink(folder.toPath(), new File(File.createTempFile("plain", ".file", music), "sub").toPath());
         download.performClick();
         assertEquals("The download folder could not be created", toast());
         assertEquals(0, shadowOf(manager).getRequestCount());

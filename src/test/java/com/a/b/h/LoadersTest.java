@@ -13,7 +13,9 @@ import com.koushikdutta.ion.bitmap.BitmapDecodeException;
 import com.koushikdutta.ion.bitmap.BitmapInfo;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -40,6 +42,8 @@ import static org.junit.Assert.assertTrue;
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LoadersTest extends WithApi {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     private Context context;
     private Ion ion;
 
@@ -60,8 +64,8 @@ public class LoadersTest extends WithApi {
         return future.get();
     }
 
-    private static File image(String format, int width, int height) throws IOException {
-        File file = File.createTempFile("image", "." + format);
+    private File image(String format, int width, int height) throws IOException {
+        File file = File.createTempFile("image", "." + format, folder.getRoot());
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), format, file);
         return file;
     }
@@ -69,7 +73,7 @@ public class LoadersTest extends WithApi {
     @Test
     public void videoLoaderGivesAFrameScaledToFitWithItsOriginalSize() throws Exception {
         ion.configure().insertLoader(new l());
-        File video = File.createTempFile("clip", ".mp4");
+        File video = File.createTempFile("clip", ".mp4", folder.getRoot());
         ShadowMediaMetadataRetriever.addFrame(video.getAbsolutePath(), 1, Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888));
         BitmapInfo info = load(video.toURI().toString()).getBitmapInfo();
         assertEquals(1920, info.bitmap.getWidth());
@@ -110,7 +114,7 @@ public class LoadersTest extends WithApi {
         assertEquals(20, gif.bitmap.getWidth());
 
         assertTrue(load(new File("missing.png").toURI().toString()).getException() instanceof FileNotFoundException);
-        File garbage = File.createTempFile("garbage", ".png");
+        File garbage = File.createTempFile("garbage", ".png", folder.getRoot());
         Files.write(garbage.toPath(), new byte[]{1, 2, 3});
         assertTrue(load(garbage.toURI().toString()).getException() instanceof BitmapDecodeException);
     }
