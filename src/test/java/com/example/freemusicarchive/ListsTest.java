@@ -41,6 +41,7 @@ public class ListsTest extends WithApi {
         assertEquals("Velvet Orbit", titles.get(13));
         assertEquals(14, recycler(activity).getAdapter().getItemCount());
         assertTrue(recycler(activity).getChildCount() > 0);
+        assertFalse(list.swipeRefreshLayout.isRefreshing());
     }
 
     @Test

@@ -104,11 +104,11 @@ public abstract class BaseListFragment<T> extends Fragment implements MusicLoade
         // Pull-to-refresh is off; the layout serves only as a loading spinner.
         swipeRefreshLayout.setEnabled(false);
         // Posted so the spinner starts after the view is attached. A direct call here may not show
-        // it.
+        // it. It goes on only while the page is still loading, since the answer may come first.
         swipeRefreshLayout.post(new Runnable() {
             @Override
             public void run() {
-                swipeRefreshLayout.setRefreshing(true);
+                swipeRefreshLayout.setRefreshing(loading);
             }
         });
         ((ImageView) rootView.findViewById(R.id.error_icon)).setImageDrawable(
