@@ -21,15 +21,15 @@ public class l extends com.koushikdutta.ion.loader.SimpleLoader {
 
     /**
      * Grabs a frame from the video at the given path. Errors from release() are swallowed so they
-     * cannot replace the returned frame or an exception from getFrameAtTime.
+     * cannot replace the returned frame or an exception from setDataSource or getFrameAtTime.
      */
     @TargetApi (Build.VERSION_CODES.GINGERBREAD_MR1)
     public static Bitmap createVideoThumbnail(String videoUrl) {
 
         MediaMetadataRetriever mMMR = new MediaMetadataRetriever();
-        mMMR.setDataSource(videoUrl);
 
         try {
+            mMMR.setDataSource(videoUrl);
             return mMMR.getFrameAtTime();
         } finally {
             try {
@@ -67,14 +67,15 @@ public class l extends com.koushikdutta.ion.loader.SimpleLoader {
         com.koushikdutta.ion.Ion.getBitmapLoadExecutorService().execute(new Runnable() {
             @Override
             public void run() {
-                File file = new File(URI.create(uri));
-
                 // skip the work if the request was cancelled
                 if (ret.isCancelled()) {
                     return;
                 }
 
                 try {
+                    // A malformed URI, e.g. one holding a space, or one that is not absolute fails
+                    // here and is reported through ret.
+                    File file = new File(URI.create(uri));
                     Bitmap bitmap;
                     // Samsung devices and API levels below 10 use ThumbnailUtils
                     if (l.mustUseThumbnailUtils() || Build.VERSION.SDK_INT < 10) {

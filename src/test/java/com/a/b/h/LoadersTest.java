@@ -87,6 +87,8 @@ public class LoadersTest extends WithApi {
         assertEquals(1080, info.originalSize.y);
         // Not more than twice the asked size: kept as it is
         assertEquals(1920, new l().loadBitmap(context, ion, "video", video.toURI().toString(), 960, 540, false).get().bitmap.getWidth());
+        // A path with a space, written into the URI as it is: an error, not an endless wait
+        assertTrue(load("file://" + folder.getRoot() + "/my clip.mp4").getException() instanceof IllegalArgumentException);
 
         // Declined: not a video, or not a file; Ion's HTTP loader answers the latter
         l loader = new l();
