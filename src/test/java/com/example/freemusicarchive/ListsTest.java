@@ -79,6 +79,13 @@ public class ListsTest extends WithApi {
         List<String> titles = names(albums, Album::getTitle);
         assertEquals(7, titles.size());
         assertFalse(titles.contains("Unreleased"));
+
+        // A page past the end holds nothing, and still answers
+        artists.loadPage(2);
+        albums.loadPage(2);
+        waitFor(() -> !artists.loading && !albums.loading);
+        assertEquals(9, artists.items.size());
+        assertEquals(7, albums.items.size());
     }
 
     @Test

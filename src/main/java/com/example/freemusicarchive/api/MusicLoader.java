@@ -396,10 +396,13 @@ public class MusicLoader {
 
         /**
          * Starts one track request per artist at once. With an empty list nothing starts and the
-         * listener is never called.
+         * listener is called at once with no artists.
          */
         public void collect(ListCallback listener) {
             this.listener = listener;
+            if (artists.isEmpty()) {
+                listener.onResult(results);
+            }
             for (int i = 0; i < artists.size(); i++) {
                 new ArtistLoadHandler(artists.get(i));
             }
@@ -450,10 +453,14 @@ public class MusicLoader {
         }
 
         /**
-         * One track request per album. With an empty list the listener is never called.
+         * One track request per album. With an empty list the listener is called at once with no
+         * albums.
          */
         public void collect(ListCallback listener) {
             this.listener = listener;
+            if (albums.isEmpty()) {
+                listener.onResult(results);
+            }
             for (int i = 0; i < albums.size(); i++) {
                 new AlbumLoadHandler(albums.get(i));
             }
