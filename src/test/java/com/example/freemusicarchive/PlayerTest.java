@@ -148,11 +148,30 @@ public class PlayerTest extends WithApi {
     }
 
     @Test
+    public void aStreamThatFailsToPrepareIsPreparedAgainOnTheNextTap() throws Exception {
+        // The connection drops while the stream prepares, so the phone's player reports an error
+        ImageView play = tapTrackOfSeconds(100, -1);
+        play.performClick();
+        shadowOf(mediaPlayer()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        assertFalse(play.isSelected());
+        // Back again
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(api.getUrl() + "/file/music/track-1.mp3"),
+                new ShadowMediaPlayer.MediaInfo(100000, 0));
+        play.performClick();
+        waitFor(() -> ((View) view(R.id.player_seek_bar)).isEnabled());
+        assertTrue(mediaPlayer().isPlaying());
+    }
+
+    @Test
     public void answersAudioFocusChangesAndReleasesWhenClosed() throws Exception {
         ImageView play = tapTrackOfSeconds(100, 0);
         play.performClick();
+        // Focus back while the stream prepares starts nothing yet; a phone's player fails such a start
+        shadowOf(mediaPlayer()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        player().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         waitFor(() -> ((View) view(R.id.player_seek_bar)).isEnabled());
         MediaPlayer mediaPlayer = mediaPlayer();
+        assertTrue(mediaPlayer.isPlaying());
 
         player().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertFalse(mediaPlayer.isPlaying());
@@ -261,6 +280,17 @@ public class PlayerTest extends WithApi {
         waitFor(() -> "Track downloaded".equals(toast()));
         assertEquals(4096, Files.size(track.toPath()));
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(track.getAbsolutePath()));
+        assertFalse(((MaterialDialog) ShadowDialog.getLatestDialog()).isShowing());
+
+        // A copy that fails, here onto a folder of the track's name, and a request that fails are errors
+        Files.delete(track.toPath());
+        assertTrue(track.mkdir());
+        download.performClick();
+        waitFor(() -> "The download failed".equals(toast()));
+        api.stop();
+        download.performClick();
+        assertEquals("Download started", toast());
+        waitFor(() -> "The download failed".equals(toast()));
         assertFalse(((MaterialDialog) ShadowDialog.getLatestDialog()).isShowing());
     }
 

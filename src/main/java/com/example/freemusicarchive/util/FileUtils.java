@@ -4,30 +4,28 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 public class FileUtils
 {
     /**
-     * Copies in to destFile in 1 KB chunks and closes both streams on success. Exceptions are
-     * printed, not thrown, so callers can't detect failure.
+     * Copies in to destFile in 1 KB chunks and closes both streams. Exceptions are printed and
+     * passed on to the caller.
      */
-    public static void copyStream(InputStream in, File destFile)
+    public static void copyStream(InputStream in, File destFile) throws IOException
     {
-        try {
-            OutputStream out = new FileOutputStream(destFile);
+        try (InputStream input = in; OutputStream out = new FileOutputStream(destFile)) {
 
             int bytesRead = 0;
             byte[] buffer = new byte[1024];
             while ((bytesRead = in.read(buffer)) > 0)
                 out.write(buffer, 0, bytesRead);
 
-            out.close();
-            in.close();
-
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -43,8 +43,8 @@ public class TrackPlayer implements AudioManager.OnAudioFocusChangeListener,
     private MediaPlayer mediaPlayer;
     private Track track;
     /**
-     * True only between onPrepared and an AUDIOFOCUS_LOSS. Start, pause and resume are skipped
-     * while false.
+     * True only between onPrepared and an AUDIOFOCUS_LOSS or an error. Start, pause and resume are
+     * skipped while false.
      */
     private boolean prepared;
     /**
@@ -265,6 +265,12 @@ public class TrackPlayer implements AudioManager.OnAudioFocusChangeListener,
                     // A cancelled download writes no file.
                     if(!downloadFuture.isCancelled()) {
                         try {
+                            // A failed request leaves nothing to save, and maybe no response.
+                            if (exc == null)
+                                exc = response.getException();
+                            if (exc != null)
+                                throw new IOException(exc);
+
                             // Checked again because the folder may be gone by the time the
                             // response arrives.
                             final File folder = new File(Environment
@@ -279,8 +285,7 @@ public class TrackPlayer implements AudioManager.OnAudioFocusChangeListener,
                             if (!file.exists())
                                 file.createNewFile();
 
-                            // copyStream catches its own exceptions, so the IOException branch
-                            // below covers only file creation.
+                            // copyStream passes on a failed copy to the IOException branch below.
                             FileUtils.copyStream(response.getResult(), file);
                             new DownloadFinishedNotifier(context, file);
 
@@ -339,6 +344,7 @@ public class TrackPlayer implements AudioManager.OnAudioFocusChangeListener,
 
         } catch (IOException e) {
             e.printStackTrace();
+            onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
@@ -368,7 +374,7 @@ public class TrackPlayer implements AudioManager.OnAudioFocusChangeListener,
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
                 if (mediaPlayer != null) mediaPlayer.setVolume(1.0f, 1.0f);
-                if (mediaPlayer != null && !mediaPlayer.isPlaying() && !userPaused) {
+                if (mediaPlayer != null && prepared && !mediaPlayer.isPlaying() && !userPaused) {
                     mediaPlayer.start();
                     new PlaybackProgressTask().execute();
                 }
@@ -419,11 +425,17 @@ public class TrackPlayer implements AudioManager.OnAudioFocusChangeListener,
     }
 
     /**
-     * Returning false makes MediaPlayer call onCompletion, which resets the seek bar and button.
+     * The failed player is released and dropped, so the next click prepares a new one through
+     * play(). onCompletion resets the seek bar and button; returning true keeps MediaPlayer from
+     * calling it again.
      */
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        return false;
+        prepared = false;
+        mp.release();
+        mediaPlayer = null;
+        onCompletion(mp);
+        return true;
     }
 
     @Override
@@ -475,7 +487,8 @@ public class TrackPlayer implements AudioManager.OnAudioFocusChangeListener,
                     }
                 }
             }
-            catch (IllegalStateException e) {
+            // The UI thread may release the player, or drop it, between the checks and the calls
+            catch (IllegalStateException | NullPointerException e) {
                 e.printStackTrace();
             }
 
