@@ -50,7 +50,8 @@ public class LoadersTest extends WithApi {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        // An Ion of its own for each test, without Ion's own video loader, so l has to do the work
+        // An Ion of its own for each test, without Ion's own video loader, so VideoLoader has to do
+        // the work
         ion = Ion.getInstance(context, "loaders-" + System.nanoTime());
         ion.configure().getLoaders().remove(ion.configure().getVideoLoader());
     }
@@ -72,7 +73,7 @@ public class LoadersTest extends WithApi {
 
     @Test
     public void videoLoaderGivesAFrameScaledToFitWithItsOriginalSize() throws Exception {
-        ion.configure().insertLoader(new l());
+        ion.configure().insertLoader(new VideoLoader());
         File video = File.createTempFile("clip", ".mp4", folder.getRoot());
         ShadowMediaMetadataRetriever.addFrame(video.getAbsolutePath(), 1, Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888));
         BitmapInfo info = load(video.toURI().toString()).getBitmapInfo();
@@ -80,26 +81,26 @@ public class LoadersTest extends WithApi {
         assertEquals("video/mp4", info.mimeType);
 
         // Asked for 200 x 200, as Ion asks for a resized image: scaled to fit, keeping the original size
-        info = new l().loadBitmap(context, ion, "video", video.toURI().toString(), 200, 200, false).get();
+        info = new VideoLoader().loadBitmap(context, ion, "video", video.toURI().toString(), 200, 200, false).get();
         assertEquals(200, info.bitmap.getWidth());
         assertEquals(112, info.bitmap.getHeight());
         assertEquals(1920, info.originalSize.x);
         assertEquals(1080, info.originalSize.y);
         // Not more than twice the asked size: kept as it is
-        assertEquals(1920, new l().loadBitmap(context, ion, "video", video.toURI().toString(), 960, 540, false).get().bitmap.getWidth());
+        assertEquals(1920, new VideoLoader().loadBitmap(context, ion, "video", video.toURI().toString(), 960, 540, false).get().bitmap.getWidth());
         // A path with a space, written into the URI as it is: an error, not an endless wait
         assertTrue(load("file://" + folder.getRoot() + "/my clip.mp4").getException() instanceof IllegalArgumentException);
 
         // Declined: not a video, or not a file; Ion's HTTP loader answers the latter
-        l loader = new l();
-        assertNull(loader.loadBitmap(context, ion, "k", image("png", 24, 12).toURI().toString(), 0, 0, false));
-        assertNull(loader.loadBitmap(context, ion, "k", api.getUrl() + "/image/clip.mp4", 0, 0, false));
+        VideoLoader loader = new VideoLoader();
+        assertNull(loader.loadBitmap(context, ion, "key", image("png", 24, 12).toURI().toString(), 0, 0, false));
+        assertNull(loader.loadBitmap(context, ion, "key", api.getUrl() + "/image/clip.mp4", 0, 0, false));
         assertEquals(16, load(api.getUrl() + "/image/clip.mp4").getBitmapInfo().bitmap.getWidth());
     }
 
     @Test
     public void streamLoaderDecodesTheStreamItsSubclassOpens() throws Exception {
-        ion.configure().insertLoader(new k() {
+        ion.configure().insertLoader(new StreamLoader() {
             @Override
             protected InputStream getInputStream(Context context, String uri) throws IOException {
                 return new FileInputStream(new File(URI.create(uri)));

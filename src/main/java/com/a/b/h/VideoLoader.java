@@ -9,7 +9,13 @@ import android.media.ThumbnailUtils;
 import android.os.Build;
 import android.provider.MediaStore;
 
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.future.SimpleFuture;
+import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.ResponseServedFrom;
+import com.koushikdutta.ion.bitmap.BitmapInfo;
+import com.koushikdutta.ion.loader.MediaFile;
+import com.koushikdutta.ion.loader.SimpleLoader;
 
 import java.io.File;
 import java.net.URI;
@@ -17,7 +23,7 @@ import java.net.URI;
 /**
  * Builds video thumbnails for file URIs. For any other URI it returns null instead of a future.
  */
-public class l extends com.koushikdutta.ion.loader.SimpleLoader {
+public class VideoLoader extends SimpleLoader {
 
     /**
      * Grabs a frame from the video at the given path. Errors from release() are swallowed so they
@@ -49,7 +55,7 @@ public class l extends com.koushikdutta.ion.loader.SimpleLoader {
     }
 
     @Override
-    public com.koushikdutta.async.future.Future<com.koushikdutta.ion.bitmap.BitmapInfo> loadBitmap(final Context context, final com.koushikdutta.ion.Ion k, final String key, final String uri, final int resizeToWidth,
+    public Future<BitmapInfo> loadBitmap(final Context context, final Ion ion, final String key, final String uri, final int resizeToWidth,
             final int resizeToHeight, final boolean fullBitmapLoad) {
 
         // Only URIs starting with "file" are handled here.
@@ -57,14 +63,14 @@ public class l extends com.koushikdutta.ion.loader.SimpleLoader {
             return null;
         }
 
-        final com.koushikdutta.ion.loader.MediaFile.MediaFileType info = com.koushikdutta.ion.loader.MediaFile.getFileType(uri);
+        final MediaFile.MediaFileType info = MediaFile.getFileType(uri);
         // Declines unless getFileType yields info and isVideoFileType accepts its fileType field.
-        if (info == null || !com.koushikdutta.ion.loader.MediaFile.isVideoFileType(info.fileType)) {
+        if (info == null || !MediaFile.isVideoFileType(info.fileType)) {
             return null;
         }
 
-        final com.koushikdutta.async.future.SimpleFuture<com.koushikdutta.ion.bitmap.BitmapInfo> ret = new com.koushikdutta.async.future.SimpleFuture<com.koushikdutta.ion.bitmap.BitmapInfo>();
-        com.koushikdutta.ion.Ion.getBitmapLoadExecutorService().execute(new Runnable() {
+        final SimpleFuture<BitmapInfo> ret = new SimpleFuture<BitmapInfo>();
+        Ion.getBitmapLoadExecutorService().execute(new Runnable() {
             @Override
             public void run() {
                 // skip the work if the request was cancelled
@@ -78,10 +84,10 @@ public class l extends com.koushikdutta.ion.loader.SimpleLoader {
                     File file = new File(URI.create(uri));
                     Bitmap bitmap;
                     // Samsung devices and API levels below 10 use ThumbnailUtils
-                    if (l.mustUseThumbnailUtils() || Build.VERSION.SDK_INT < 10) {
+                    if (VideoLoader.mustUseThumbnailUtils() || Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
                         bitmap = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), MediaStore.Video.Thumbnails.MINI_KIND);
                     } else {
-                        bitmap = l.createVideoThumbnail(file.getAbsolutePath());
+                        bitmap = VideoLoader.createVideoThumbnail(file.getAbsolutePath());
                     }
 
                     // Both thumbnail paths can return null, which is reported as a failure.
@@ -106,7 +112,7 @@ public class l extends com.koushikdutta.ion.loader.SimpleLoader {
                             bitmap = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth() * density), (int)(bitmap.getHeight() * density), true);
                     }
 
-                    com.koushikdutta.ion.bitmap.BitmapInfo bitmapInfo = new com.koushikdutta.ion.bitmap.BitmapInfo(key, info.mimeType, bitmap, size);
+                    BitmapInfo bitmapInfo = new BitmapInfo(key, info.mimeType, bitmap, size);
                     bitmapInfo.servedFrom = ResponseServedFrom.LOADED_FROM_CACHE;
                     ret.setComplete(bitmapInfo);
                 } catch (OutOfMemoryError e) {

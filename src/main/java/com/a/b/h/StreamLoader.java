@@ -6,7 +6,16 @@ import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.text.TextUtils;
 
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.future.SimpleFuture;
+import com.koushikdutta.async.util.StreamUtility;
+import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.ResponseServedFrom;
+import com.koushikdutta.ion.bitmap.BitmapInfo;
+import com.koushikdutta.ion.bitmap.IonBitmapCache;
+import com.koushikdutta.ion.gif.GifDecoder;
+import com.koushikdutta.ion.gif.GifFrame;
+import com.koushikdutta.ion.loader.SimpleLoader;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,26 +25,26 @@ import java.nio.ByteBuffer;
  * Loads a bitmap from the stream that getInputStream(Context, String) supplies. The work runs on
  * Ion.getBitmapLoadExecutorService(), off the calling thread.
  */
-public class k extends com.koushikdutta.ion.loader.SimpleLoader {
+public class StreamLoader extends SimpleLoader {
     @Override
-    public com.koushikdutta.async.future.Future<com.koushikdutta.ion.bitmap.BitmapInfo> loadBitmap(final Context context, final com.koushikdutta.ion.Ion k, final String key, final String uri, final int resizeToWidth,
+    public Future<BitmapInfo> loadBitmap(final Context context, final Ion ion, final String key, final String uri, final int resizeToWidth,
             final int resizeToHeight, final boolean fullBitmapLoad) {
 
-        final com.koushikdutta.async.future.SimpleFuture<com.koushikdutta.ion.bitmap.BitmapInfo> ret = new com.koushikdutta.async.future.SimpleFuture<com.koushikdutta.ion.bitmap.BitmapInfo>();
+        final SimpleFuture<BitmapInfo> ret = new SimpleFuture<BitmapInfo>();
         // Callers get ret back right away, before it is complete. The bitmap or the failure
         // reaches it later, from the runnable.
-        com.koushikdutta.ion.Ion.getBitmapLoadExecutorService().execute(new Runnable() {
+        Ion.getBitmapLoadExecutorService().execute(new Runnable() {
             @Override
             public void run() {
                 InputStream inputStream = null;
                 try {
-                    com.koushikdutta.ion.bitmap.BitmapInfo bitmapInfo;
+                    BitmapInfo bitmapInfo;
 
                     // The stream is opened twice. The first pass only yields options and size and
                     // is closed. A second stream is then opened for the actual decode.
                     inputStream = getInputStream(context, uri);
-                    BitmapFactory.Options options = k.getBitmapCache().prepareBitmapOptions(inputStream, resizeToWidth, resizeToHeight);
-                    com.koushikdutta.async.util.StreamUtility.closeQuietly(inputStream);
+                    BitmapFactory.Options options = ion.getBitmapCache().prepareBitmapOptions(inputStream, resizeToWidth, resizeToHeight);
+                    StreamUtility.closeQuietly(inputStream);
 
                     Point size = new Point(options.outWidth, options.outHeight);
                     inputStream = getInputStream(context, uri);
@@ -45,13 +54,13 @@ public class k extends com.koushikdutta.ion.loader.SimpleLoader {
                     if (fullBitmapLoad && TextUtils.equals("image/gif", options.outMimeType)) {
                         bitmapInfo = loadGif(key, size, inputStream, options);
                     } else {
-                        Bitmap bmp = com.koushikdutta.ion.bitmap.IonBitmapCache.loadBitmap(inputStream, options);
+                        Bitmap bmp = IonBitmapCache.loadBitmap(inputStream, options);
 
                         if (bmp == null) {
                             throw new Exception("Bitmap failed to load");
                         }
 
-                        bitmapInfo = new com.koushikdutta.ion.bitmap.BitmapInfo(key, options.outMimeType, bmp, size);
+                        bitmapInfo = new BitmapInfo(key, options.outMimeType, bmp, size);
                     }
                     bitmapInfo.servedFrom = ResponseServedFrom.LOADED_FROM_CACHE;
                     ret.setComplete(bitmapInfo);
@@ -65,7 +74,7 @@ public class k extends com.koushikdutta.ion.loader.SimpleLoader {
                 } finally {
                     // Closes whichever stream is current, including the second one when decoding
                     // threw.
-                    com.koushikdutta.async.util.StreamUtility.closeQuietly(inputStream);
+                    StreamUtility.closeQuietly(inputStream);
                 }
             }
         });
@@ -77,10 +86,10 @@ public class k extends com.koushikdutta.ion.loader.SimpleLoader {
      * Reads the whole stream into memory. The first frame becomes the bitmap, and the decoder is
      * kept on gifDecoder.
      */
-    protected com.koushikdutta.ion.bitmap.BitmapInfo loadGif(String key, Point size, InputStream inputStream, BitmapFactory.Options options) throws IOException {
-        com.koushikdutta.ion.gif.GifDecoder decoder = new com.koushikdutta.ion.gif.GifDecoder(ByteBuffer.wrap(com.koushikdutta.async.util.StreamUtility.readToEndAsArray(inputStream)));
-        com.koushikdutta.ion.gif.GifFrame firstBitmap = decoder.nextFrame();
-        final com.koushikdutta.ion.bitmap.BitmapInfo bitmapInfo = new com.koushikdutta.ion.bitmap.BitmapInfo(key, options.outMimeType, firstBitmap.image, size);
+    protected BitmapInfo loadGif(String key, Point size, InputStream inputStream, BitmapFactory.Options options) throws IOException {
+        GifDecoder decoder = new GifDecoder(ByteBuffer.wrap(StreamUtility.readToEndAsArray(inputStream)));
+        GifFrame firstBitmap = decoder.nextFrame();
+        final BitmapInfo bitmapInfo = new BitmapInfo(key, options.outMimeType, firstBitmap.image, size);
         bitmapInfo.gifDecoder = decoder;
         return bitmapInfo;
     }
