@@ -37,13 +37,13 @@ public class MusicLoader {
         String LOAD_URL = getApiUrl() + "/api/get/tracks.json?limit=100&commercial=true&added_month=true&api_key=YOUR_API_KEY";
         Ion.with(Application.getAppContext()).load(LOAD_URL).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
-            public void onCompleted(Exception e, JsonObject e_) {
+            public void onCompleted(Exception e, JsonObject json) {
                 if (e != null) {
                     callback.onError();
                 } else {
-                    ResultInfo info = ResultInfo.parse(e_);
+                    ResultInfo info = ResultInfo.parse(json);
                     List<Track> list = new ArrayList<>();
-                    for (JsonElement i : e_.getAsJsonArray("dataset")) {
+                    for (JsonElement i : json.getAsJsonArray("dataset")) {
                         Track track = Track.fromJson(i);
                         // Entries that Track.fromJson turns into null are skipped, so the list can
                         // be shorter than the limit of 100.
@@ -66,13 +66,13 @@ public class MusicLoader {
         String LOAD_URL = getApiUrl() + "/api/get/artists.json?limit=100&sort_by=artist_favorites&page=" + page + "&api_key=YOUR_API_KEY";
         Ion.with(Application.getAppContext()).load(LOAD_URL).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
-            public void onCompleted(Exception e, JsonObject e_) {
+            public void onCompleted(Exception e, JsonObject json) {
                 if (e != null) {
                     callback.onError();
                 } else {
-                    ResultInfo info = ResultInfo.parse(e_);
+                    ResultInfo info = ResultInfo.parse(json);
                     List<Artist> list = new ArrayList<>();
-                    for (JsonElement i : e_.getAsJsonArray("dataset")) {
+                    for (JsonElement i : json.getAsJsonArray("dataset")) {
                         Artist artist = Artist.fromJson(i);
                         if (artist != null) {
                             list.add(artist);
@@ -100,12 +100,12 @@ public class MusicLoader {
         String LOAD_URL = getApiUrl() + "/api/get/tracks.json?limit=100&album_id=" + album.getId() + "&commercial=true&api_key=YOUR_API_KEY";
         Ion.with(Application.getAppContext()).load(LOAD_URL).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
-            public void onCompleted(Exception e, JsonObject e_) {
+            public void onCompleted(Exception e, JsonObject json) {
                 if (e != null) {
                     callback.onError();
                 } else {
                     List<Track> list = new ArrayList<>();
-                    for (JsonElement i : e_.getAsJsonArray("dataset")) {
+                    for (JsonElement i : json.getAsJsonArray("dataset")) {
                         Track track = Track.fromJson(i);
                         if (track != null) {
                             list.add(track);
@@ -126,12 +126,12 @@ public class MusicLoader {
         String LOAD_URL = getApiUrl() + "/api/get/tracks.json?limit=100&artist_id=" + artist.getId() + "&commercial=true&api_key=YOUR_API_KEY";
         Ion.with(Application.getAppContext()).load(LOAD_URL).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
-            public void onCompleted(Exception e, JsonObject e_) {
+            public void onCompleted(Exception e, JsonObject json) {
                 if (e != null) {
                     callback.onError();
                 } else {
                     List<Track> list = new ArrayList<>();
-                    for (JsonElement i : e_.getAsJsonArray("dataset")) {
+                    for (JsonElement i : json.getAsJsonArray("dataset")) {
                         Track track = Track.fromJson(i);
                         if (track != null) {
                             list.add(track);
@@ -148,14 +148,14 @@ public class MusicLoader {
         String LOAD_URL = getApiUrl() + "/api/get/tracks.json?limit=100&genre_id=" + genre.getId() + "&page=" + page + "&commercial=true&api_key=YOUR_API_KEY";
         Ion.with(Application.getAppContext()).load(LOAD_URL).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
-            public void onCompleted(Exception e, JsonObject e_) {
+            public void onCompleted(Exception e, JsonObject json) {
                 if (e != null) {
                     e.printStackTrace();
                     callback.onError();
                 } else {
-                    ResultInfo info = ResultInfo.parse(e_);
+                    ResultInfo info = ResultInfo.parse(json);
                     List<Track> list = new ArrayList<>();
-                    for (JsonElement i : e_.getAsJsonArray("dataset")) {
+                    for (JsonElement i : json.getAsJsonArray("dataset")) {
                         Track track = Track.fromJson(i);
                         if (track != null) {
                             list.add(track);
@@ -183,16 +183,16 @@ public class MusicLoader {
         }
         Ion.with(Application.getAppContext()).load(LOAD_URL).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
-            public void onCompleted(Exception e, JsonObject e_) {
+            public void onCompleted(Exception e, JsonObject json) {
                 if (e != null) {
                     e.printStackTrace();
                     callback.onError();
                 } else {
-                    ResultInfo info = ResultInfo.parse(e_);
+                    ResultInfo info = ResultInfo.parse(json);
                     // Final so the fallback callback below can append to this same list, which is
                     // still empty when the fallback runs.
                     final List<Track> list = new ArrayList<>();
-                    for (JsonElement i : e_.getAsJsonArray("dataset")) {
+                    for (JsonElement i : json.getAsJsonArray("dataset")) {
                         Track track = Track.fromJson(i);
                         if (track != null) {
                             list.add(track);
@@ -206,12 +206,12 @@ public class MusicLoader {
                         String LOAD_URL = getApiUrl() + "/api/get/tracks.json?limit=100&q=" + query.charAt((int) (Math.random() * query.length())) + "&commercial=true&api_key=YOUR_API_KEY";
                         Ion.with(Application.getAppContext()).load(LOAD_URL).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                             @Override
-                            public void onCompleted(Exception e, JsonObject e_) {
+                            public void onCompleted(Exception e, JsonObject json) {
                                 if (e != null) {
                                     e.printStackTrace();
                                     callback.onError();
                                 } else {
-                                    for (JsonElement i : e_.getAsJsonArray("dataset")) {
+                                    for (JsonElement i : json.getAsJsonArray("dataset")) {
                                         Track track = Track.fromJson(i);
                                         if (track != null) {
                                             list.add(track);
@@ -240,12 +240,12 @@ public class MusicLoader {
         String LOAD_URL = getApiUrl() + "/featured.json";
         Ion.with(Application.getAppContext()).load(LOAD_URL).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
-            public void onCompleted(Exception e, JsonObject e_) {
+            public void onCompleted(Exception e, JsonObject json) {
                 if (e != null) {
                     callback.onError();
                 } else {
                     List<Track> list = new ArrayList<>();
-                    for (JsonElement i : e_.getAsJsonArray("aTracks")) {
+                    for (JsonElement i : json.getAsJsonArray("aTracks")) {
                         Track track = Track.fromJson(i);
                         // This request has no commercial=true parameter, so licenses are checked
                         // here. A track is kept only if its license title is non-null and does not
@@ -270,13 +270,13 @@ public class MusicLoader {
         String LOAD_URL = getApiUrl() + "/api/get/albums.json?limit=100&sort_by=album_favorites&page=" + page + "&api_key=YOUR_API_KEY";
         Ion.with(Application.getAppContext()).load(LOAD_URL).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
-            public void onCompleted(Exception e, JsonObject ee) {
+            public void onCompleted(Exception e, JsonObject json) {
                 if (e != null) {
                     callback.onError();
                 } else {
-                    ResultInfo info = ResultInfo.parse(ee);
+                    ResultInfo info = ResultInfo.parse(json);
                     List<Album> list = new ArrayList<>();
-                    for (JsonElement i : ee.getAsJsonArray("dataset")) {
+                    for (JsonElement i : json.getAsJsonArray("dataset")) {
                         Album album = Album.fromJson(i);
                         if (album != null) {
                             list.add(album);
@@ -304,12 +304,12 @@ public class MusicLoader {
         String LOAD_URL = getApiUrl() + "/interesting.json";
         Ion.with(Application.getAppContext()).load(LOAD_URL).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
-            public void onCompleted(Exception e, JsonObject e_) {
+            public void onCompleted(Exception e, JsonObject json) {
                 if (e != null) {
                     callback.onError();
                 } else {
                     List<Track> list = new ArrayList<>();
-                    for (JsonElement i : e_.getAsJsonArray("aTracks")) {
+                    for (JsonElement i : json.getAsJsonArray("aTracks")) {
                         Track track = Track.fromJson(i);
                         if (track != null && track.getLicenseTitle() != null && !track.getLicenseTitle().toLowerCase().contains("noncommercial")) {
                             list.add(track);
@@ -326,14 +326,14 @@ public class MusicLoader {
         String LOAD_URL = getApiUrl() + "/api/get/tracks.json?limit=100&page=" + page + "&commercial=true&api_key=YOUR_API_KEY";
         Ion.with(Application.getAppContext()).load(LOAD_URL).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
-            public void onCompleted(Exception e, JsonObject e_) {
+            public void onCompleted(Exception e, JsonObject json) {
                 if (e != null) {
                     callback.onError();
                 } else {
 
-                    ResultInfo info = ResultInfo.parse(e_);
+                    ResultInfo info = ResultInfo.parse(json);
                     List<Track> list = new ArrayList<>();
-                    for (JsonElement i : e_.getAsJsonArray("dataset")) {
+                    for (JsonElement i : json.getAsJsonArray("dataset")) {
                         Track track = Track.fromJson(i);
                         if (track != null) {
                             list.add(track);
@@ -353,13 +353,13 @@ public class MusicLoader {
         String LOAD_URL = getApiUrl() + "/api/get/genres.json?limit=300&api_key=YOUR_API_KEY";
         Ion.with(Application.getAppContext()).load(LOAD_URL).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
-            public void onCompleted(Exception e, JsonObject e_) {
+            public void onCompleted(Exception e, JsonObject json) {
                 if (e != null) {
                     callback.onError();
                 } else {
                     List<Genre> list = new ArrayList<>();
-                    ResultInfo info = ResultInfo.parse(e_);
-                    for (JsonElement i : e_.getAsJsonArray("dataset")) {
+                    ResultInfo info = ResultInfo.parse(json);
+                    for (JsonElement i : json.getAsJsonArray("dataset")) {
                         Genre genre = Genre.fromJson(i);
                         if (genre != null) {
                             list.add(genre);
