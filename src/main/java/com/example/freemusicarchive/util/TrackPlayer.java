@@ -17,9 +17,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.ProgressCallback;
 import com.koushikdutta.ion.Response;
+import com.koushikdutta.ion.future.ResponseFuture;
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.squareup.picasso.Picasso;
 import com.example.freemusicarchive.Application;
@@ -61,7 +64,7 @@ public class TrackPlayer implements AudioManager.OnAudioFocusChangeListener,
     private TextView bitrateView;
     private ImageView downloadButton;
     private MaterialDialog downloadDialog;
-    private com.koushikdutta.ion.future.ResponseFuture<InputStream> downloadFuture = null;
+    private ResponseFuture<InputStream> downloadFuture = null;
     /**
      * Multiplied in long before dividing, so large sizes don't overflow; e.g. 512 of 2048 bytes
      * gives 25.
@@ -185,7 +188,7 @@ public class TrackPlayer implements AudioManager.OnAudioFocusChangeListener,
                 .negativeText(R.string.cancel)
                 .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         if (downloadFuture != null)
                             downloadFuture.cancel();
                     }
@@ -246,7 +249,6 @@ public class TrackPlayer implements AudioManager.OnAudioFocusChangeListener,
         } catch (IllegalArgumentException | NullPointerException exc) {
             // Fall back to custom download manager
             exc.printStackTrace();
-            final Context context = c;
 
             // Setup and show download progress dialog
             downloadDialog.setProgress(0);
@@ -259,7 +261,7 @@ public class TrackPlayer implements AudioManager.OnAudioFocusChangeListener,
                     .asInputStream();
 
             // Setup response callback
-            downloadFuture.withResponse().setCallback(new com.koushikdutta.async.future.FutureCallback<Response<InputStream>>() {
+            downloadFuture.withResponse().setCallback(new FutureCallback<Response<InputStream>>() {
                 @Override
                 public void onCompleted(Exception exc, Response<InputStream> response) {
                     // A cancelled download writes no file.
@@ -287,16 +289,16 @@ public class TrackPlayer implements AudioManager.OnAudioFocusChangeListener,
 
                             // copyStream passes on a failed copy to the IOException branch below.
                             FileUtils.copyStream(response.getResult(), file);
-                            new DownloadFinishedNotifier(context, file);
+                            new DownloadFinishedNotifier(c, file);
 
                             // Dismiss download progress dialog
                             downloadDialog.dismiss();
-                            Toast.makeText(context, R.string.download_successful, Toast.LENGTH_LONG).show();
+                            Toast.makeText(c, R.string.download_successful, Toast.LENGTH_LONG).show();
 
                         } catch (IOException e) {
                             e.printStackTrace();
                             downloadDialog.dismiss();
-                            Toast.makeText(context, R.string.download_error, Toast.LENGTH_LONG).show();
+                            Toast.makeText(c, R.string.download_error, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -333,8 +335,7 @@ public class TrackPlayer implements AudioManager.OnAudioFocusChangeListener,
      * prepareAsync returns at once, and onPrepared begins playback.
      */
     private void play() {
-        Context c = Application.getAppContext();
-        Toast.makeText(c, R.string.buffering, Toast.LENGTH_LONG).show();
+        Toast.makeText(Application.getAppContext(), R.string.buffering, Toast.LENGTH_LONG).show();
         playButton.setSelected(true);
 
         if (mediaPlayer == null) createMediaPlayer();
