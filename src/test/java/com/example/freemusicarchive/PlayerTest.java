@@ -158,7 +158,7 @@ public class PlayerTest extends WithApi {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(api.getUrl() + "/file/music/track-1.mp3"),
                 new ShadowMediaPlayer.MediaInfo(100000, 0));
         play.performClick();
-        waitFor(() -> ((View) view(R.id.player_seek_bar)).isEnabled());
+        waitFor(() -> view(R.id.player_seek_bar).isEnabled());
         assertTrue(mediaPlayer().isPlaying());
     }
 
@@ -169,7 +169,7 @@ public class PlayerTest extends WithApi {
         // Focus back while the stream prepares starts nothing yet; a phone's player fails such a start
         shadowOf(mediaPlayer()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         player().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        waitFor(() -> ((View) view(R.id.player_seek_bar)).isEnabled());
+        waitFor(() -> view(R.id.player_seek_bar).isEnabled());
         MediaPlayer mediaPlayer = mediaPlayer();
         assertTrue(mediaPlayer.isPlaying());
 
@@ -188,7 +188,7 @@ public class PlayerTest extends WithApi {
 
         // A tap after a loss prepares a new player; closing the dialog releases it and the focus
         play.performClick();
-        waitFor(() -> ((View) view(R.id.player_seek_bar)).isEnabled());
+        waitFor(() -> view(R.id.player_seek_bar).isEnabled());
         MediaPlayer second = mediaPlayer();
         TrackPlayer player = player();
         dialog.cancel();
@@ -199,7 +199,7 @@ public class PlayerTest extends WithApi {
     }
 
     private void chooseFromTrackMenu(int position) {
-        ((View) view(R.id.track_more_button)).performClick();
+        view(R.id.track_more_button).performClick();
         ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         shadowOf(Looper.getMainLooper()).idle();
         menu.performItemClick(menu.getChildAt(position), position, position);
@@ -227,13 +227,13 @@ public class PlayerTest extends WithApi {
     @Test
     public void licenceImageOpensTheLicenceOrSaysItIsUnknown() {
         tapTrack(0);
-        ((View) view(R.id.license_image)).performClick();
+        view(R.id.license_image).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(api.getUrl() + "/license/by", intent.getDataString());
         dialog.dismiss();
         tapTrack(3);
-        ((View) view(R.id.license_image)).performClick();
+        view(R.id.license_image).performClick();
         assertEquals("The license of this track is unknown", toast());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
